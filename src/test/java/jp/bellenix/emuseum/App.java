@@ -1,0 +1,55 @@
+package jp.bellenix.emuseum;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+import twitter.TwitterStandIn;
+
+/** Starts the app as Android does, with twitter4j pointed at the stand-in in stubs/. */
+final class App {
+    static final TwitterStandIn TWITTER = startTwitter();
+
+    private App() {}
+
+    private static TwitterStandIn startTwitter() {
+        try {
+            TwitterStandIn standIn = new TwitterStandIn(0);
+            standIn.pointTwitter4j();
+            return standIn;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The manifest's launcher intent, resolved to its activity, created, started and shown. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        return Robolectric.buildActivity((Class<MainActivity>) Class.forName(name), intent).setup();
+    }
+
+    /** Runs the main looper, while twitter4j and AsyncTask work in the background, until done. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+}
