@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                     view.stopLoading();
+                    return true;
                 }else{
                     String langId = getLangId(url);
                     // The language follows the langId in the page URL. Clearing twitterInitFlg

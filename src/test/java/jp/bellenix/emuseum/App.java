@@ -10,16 +10,20 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import io.paperdb.Paper;
 import twitter.TwitterStandIn;
 
 /** Starts the app as Android does, with twitter4j pointed at the stand-in in stubs/. */
 final class App {
     static final TwitterStandIn TWITTER = startTwitter();
+    private static Application installed;
 
     private App() {}
 
@@ -33,10 +37,18 @@ final class App {
         }
     }
 
-    /** The manifest's launcher intent, resolved to its activity, created, started and shown. */
+    /**
+     * The manifest's launcher intent, resolved to its activity, created, started and shown. Each
+     * test is a new install and process: Paper's books and the once-per-process flag are reset.
+     */
     @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        if (app != installed) {
+            installed = app;
+            ReflectionHelpers.<Map<?, ?>>getStaticField(Paper.class, "mBookMap").clear();
+            ReflectionHelpers.setStaticField(MainActivity.class, "launcherFlg", 0);
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         return Robolectric.buildActivity((Class<MainActivity>) Class.forName(name), intent).setup();

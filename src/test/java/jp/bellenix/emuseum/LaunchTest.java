@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -27,8 +26,6 @@ import io.paperdb.Paper;
 public class LaunchTest {
     @Test
     public void launchShowsSplashThenTopPageInJapanese() throws Exception {
-        // A new process: the cookie is expired on the first launch only.
-        ReflectionHelpers.setStaticField(MainActivity.class, "launcherFlg", 0);
         CookieManager.getInstance().setCookie(Property.ACCESS_URL, "recentContentCodeList=123");
         MainActivity activity = App.launch().get();
 
