@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +55,17 @@ final class App {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         return Robolectric.buildActivity((Class<MainActivity>) Class.forName(name), intent).setup();
+    }
+
+    /** Chooses a toolbar menu item as a tap does, then lets the main looper run. */
+    static void choose(MainActivity activity, int itemId) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean visible(MainActivity activity, int itemId) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
+        return item != null && item.isVisible();
     }
 
     /** Runs the main looper, while twitter4j and AsyncTask work in the background, until done. */

@@ -58,13 +58,11 @@ public class BrowsingTest {
     }
 
     private void choose(int itemId) {
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        App.choose(activity, itemId);
     }
 
     private boolean visible(int itemId) {
-        MenuItem item = toolbar.getMenu().findItem(itemId);
-        return item != null && item.isVisible();
+        return App.visible(activity, itemId);
     }
 
     private int logo() {
