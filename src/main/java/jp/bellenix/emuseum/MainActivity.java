@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private RequestToken requestToken;
     private Twitter twitter;
     private int errorCode;
+    private TextWatcher mTextWatcher;
 
     /**
      * twitter4j calls these methods off the UI thread, so all view work is posted to mHandler.
@@ -617,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void twitterPostPrepare() {
         // A new client is built and the access token reloaded on every post. If no token is
-        // stored, the toast shows but the post is still sent without one.
+        // stored, the toast shows and the post is not sent.
         mTwitter = new AsyncTwitterFactory().getInstance();
         mTwitter.addListener(mListener);
 
@@ -705,7 +706,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 twitterPostPrepare();
-                twitterPost();
+                // With no stored token, twitterPostPrepare shows the error toast and nothing is sent.
+                if (TwitterUtils.hasAccessToken(getThis())) {
+                    twitterPost();
+                }
             }
         });
     }
@@ -730,7 +734,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void txtChangedListener() {
-        ((EditText) findViewById(R.id.editTxt)).addTextChangedListener(new TextWatcher() {//文字入力に関するイベントを受け取る
+        // Each panel setup replaces the previous watcher, so only one runs per edit.
+        ((EditText) findViewById(R.id.editTxt)).removeTextChangedListener(mTextWatcher);
+        mTextWatcher = new TextWatcher() {//文字入力に関するイベントを受け取る
             int customStrLen = 0;
             int customMaxLen = 280;
             int customRemain = 0;
@@ -766,7 +772,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 textView.setText(String.valueOf(customRemain / 2));
             }
-        });
+        };
+        ((EditText) findViewById(R.id.editTxt)).addTextChangedListener(mTextWatcher);
     }
 
     // 半角英数記号は1、それ以外は2として数える

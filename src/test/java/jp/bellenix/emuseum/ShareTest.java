@@ -27,6 +27,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import twitter.TwitterStandIn;
 import twitter4j.auth.AccessToken;
@@ -66,12 +68,6 @@ public class ShareTest {
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
-    }
-
-    private void signIn() throws Exception {
-        App.choose(activity, R.id.action_twitter);
-        controller.newIntent(browse(nextStarted()));
-        App.idleUntil(() -> TwitterUtils.hasAccessToken(activity));
     }
 
     private void post(String status) throws InterruptedException {
@@ -140,7 +136,16 @@ public class ShareTest {
 
     @Test
     public void postSendsTextAndScreenshotAndClosesEvenOnDuplicateElseSignsInAgain() throws Exception {
-        signIn();
+        // Android ends the app on an exception left uncaught in twitter4j's thread.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        App.choose(activity, R.id.action_twitter);
+        view(R.id.btnPost).performClick(); // before sign-in ends
+        assertEquals("error", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        controller.newIntent(browse(nextStarted()));
+        App.idleUntil(() -> TwitterUtils.hasAccessToken(activity));
+        int watchers = shadowOf((EditText) view(R.id.editTxt)).getWatchers().size();
         int before = App.TWITTER.posts.size();
         post("Hello 国宝 #emuseum");
         TwitterStandIn.Post sent = App.TWITTER.posts.get(before);
@@ -154,11 +159,13 @@ public class ShareTest {
         assertEquals(before + 1, App.TWITTER.posts.size());
         assertEquals(View.INVISIBLE, view(R.id.twitterLayout).getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(watchers, shadowOf((EditText) view(R.id.editTxt)).getWatchers().size());
 
         TwitterUtils.storeAccessToken(activity, new AccessToken("1-unknown", "secret"));
         post("Another post");
         assertEquals("error", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, App.TWITTER.posts.size());
         browse(nextStarted());
+        assertEquals(List.of(), crashes);
     }
 }
