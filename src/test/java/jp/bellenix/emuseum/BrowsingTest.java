@@ -30,7 +30,7 @@ import java.util.Map;
 
 import io.paperdb.Paper;
 
-/** Jobs 2 to 8: language, external links, logo, back key, menu, free-word and advanced search. */
+/** Browsing: language, external links, logo, back key, menu, free-word and advanced search. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
     private MainActivity activity;

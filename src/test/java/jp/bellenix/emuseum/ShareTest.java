@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import twitter.TwitterStandIn;
 import twitter4j.auth.AccessToken;
 
-/** Jobs 9 to 12: the share panel, its counter, sign-in and posting, against the stand-in. */
+/** Sharing: the share panel, its counter, sign-in and posting, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
