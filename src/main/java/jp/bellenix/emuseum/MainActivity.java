@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
     private void setScreenShot(){
         View v = findViewById(R.id.root);
         //bitmap取得
-        ImageView imageView =(ImageView)findViewById(R.id.imageView1);
+        ImageView imageView = findViewById(R.id.imageView1);
         // R.id.root must already be laid out. A zero width or height makes Bitmap.createBitmap
         // throw.
         Bitmap bmp = getBitmapFromView(v);
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
         // RGB_565 has no alpha, so the background (or white) is painted first to avoid undefined
         // pixels under transparent areas.
         Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
-        bmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()), (int)(bmp.getHeight()), false);
+        bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), false);
         Canvas canvas = new Canvas(bmp);
         Drawable bgDrawable = view.getBackground();
         if (bgDrawable != null) {
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
     private void twitterPrepare() {
         ConstraintLayout h = findViewById(R.id.twitterLayout);
         h.setVisibility(View.VISIBLE);
-        final EditText editText = (EditText) findViewById(R.id.editTxt);
+        final EditText editText = findViewById(R.id.editTxt);
         editText.requestFocus();
 
         txtChangedListener();
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
         // edit fires the watcher.
         editText.setText("\n#e国宝 #emuseum");
         // 初期テキスト分を差し引いた残り文字数
-        TextView txtStrLen = (TextView) findViewById(R.id.txtStrLen);
+        TextView txtStrLen = findViewById(R.id.txtStrLen);
         txtStrLen.setText(String.valueOf(132));
         updateLang(Paper.book().read("langId"));
 
@@ -635,9 +635,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateLang(String langId){
-        TextView txtBack = (TextView) findViewById(R.id.btnBack);
-        TextView txtShareTwitter = (TextView) findViewById(R.id.txtShareTwitter);
-        TextView txtPost = (TextView) findViewById(R.id.btnPost);
+        TextView txtBack = findViewById(R.id.btnBack);
+        TextView txtShareTwitter = findViewById(R.id.txtShareTwitter);
+        TextView txtPost = findViewById(R.id.btnPost);
         if(langId.equals("en")){
             txtBack.setText("Go back");
 
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
      * The text is sent as typed; the 280-unit limit is enforced only by the TextWatcher.
      */
     private void twitterPost() {
-        EditText editText = (EditText) findViewById(R.id.editTxt);
+        EditText editText = findViewById(R.id.editTxt);
         String str = editText.getText().toString();
         StatusUpdate status = new StatusUpdate(str);
         // 画像　添付する場合
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
     //ボタンタップ時
     private void btnClickListener() {
         // 戻るボタン
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // 投稿ボタン
-        Button btnPost = (Button) findViewById(R.id.btnPost);
+        Button btnPost = findViewById(R.id.btnPost);
         btnPost.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -740,9 +740,9 @@ public class MainActivity extends AppCompatActivity {
             int customStrLen = 0;
             int customMaxLen = 280;
             int customRemain = 0;
-            EditText editTxt = (EditText) findViewById(R.id.editTxt);
-            TextView textView = (TextView) findViewById(R.id.txtStrLen);
-            TextView textS = (TextView) findViewById(R.id.start);
+            EditText editTxt = findViewById(R.id.editTxt);
+            TextView textView = findViewById(R.id.txtStrLen);
+            TextView textS = findViewById(R.id.start);
 
             @Override
 

@@ -24,7 +24,7 @@ public class SplashWrapper {
         int splashImageResId = R.mipmap.img_splash;
         // A width of 600dp or more gets the large splash image. For example, 1200 px at density
         // 2.0 is 600dp.
-        if ((int) width >= 600) {
+        if (width >= 600) {
             splashImageResId = R.mipmap.img_splash_sw600;
         }else {
             splashImageResId = R.mipmap.img_splash;
