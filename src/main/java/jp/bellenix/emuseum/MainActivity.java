@@ -202,8 +202,7 @@ public class MainActivity extends AppCompatActivity {
             cookieManager.setAcceptCookie(true);
             String key= "recentContentCodeList";
             String value = "";
-            String url2 = Property.ACCESS_URL;
-            cookieManager.setCookie(url2, key+"="+value+"; max-age="+-1);
+            cookieManager.setCookie(Property.ACCESS_URL, key+"="+value+"; max-age="+-1);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
         webView.loadUrl(url);
@@ -678,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
         final File PICS_DIR = new File(FILES_DIR, "images");
         //画像の保存名を設定
         File pic = new File(PICS_DIR, "share" + ".png");
-        status.setMedia(new File(String.valueOf(pic)));
+        status.setMedia(pic);
         mTwitter.updateStatus(status);
     }
 
@@ -693,7 +692,6 @@ public class MainActivity extends AppCompatActivity {
                 ConstraintLayout h = findViewById(R.id.twitterLayout);
                 h.setVisibility(View.INVISIBLE);
                 hideKeyboard(getThis());
-                getThis();
                 visibleMenuIcon(IC_TWITTER);
                 twitterOpenedFlg = 0;
             }
