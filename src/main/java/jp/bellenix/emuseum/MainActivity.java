@@ -733,7 +733,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void txtChangedListener() {
         // Each panel setup replaces the previous watcher, so only one runs per edit.
-        ((EditText) findViewById(R.id.editTxt)).removeTextChangedListener(mTextWatcher);
+        EditText editText = findViewById(R.id.editTxt);
+        editText.removeTextChangedListener(mTextWatcher);
         mTextWatcher = new TextWatcher() {//文字入力に関するイベントを受け取る
             int customStrLen = 0;
             int customMaxLen = 280;
@@ -771,7 +772,7 @@ public class MainActivity extends AppCompatActivity {
                 textView.setText(String.valueOf(customRemain / 2));
             }
         };
-        ((EditText) findViewById(R.id.editTxt)).addTextChangedListener(mTextWatcher);
+        editText.addTextChangedListener(mTextWatcher);
     }
 
     // 半角英数記号は1、それ以外は2として数える
